@@ -69,12 +69,12 @@ public final class SIOMetrics implements MeterBinder {
 		// Without an earlier touch on this thread nothing is recorded. The start time is never
 		// cleared, so later done calls measure from the same touch.
 		if (lastTs != null) {
-			long delta = currentTs - lastTs;
-			done(pipeName, targetKey, delta);
+			double deltaMs = (currentTs - lastTs) / 1_000_000.0;
+			done(pipeName, targetKey, deltaMs);
 		}
 	}
 
-	private void done(String pipeName, Object targetKey, long recordTime) {
+	private void done(String pipeName, Object targetKey, double recordTime) {
 		registry.summary("sio_proc_cost_ms", "module", applicationName, "pipe", pipeName, "key",
 				CommonUtil.castAsString(targetKey)).record(recordTime);
 	}

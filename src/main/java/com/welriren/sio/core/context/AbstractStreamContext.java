@@ -67,13 +67,15 @@ public abstract class AbstractStreamContext implements StreamContext {
         if (!CommonUtil.isEmpty(contextAllowedFields)) {
             // Comma separated and trimmed: "a, b" keeps a and b.
             Arrays.stream(contextAllowedFields.split(",")).forEach(t -> contextAllowedFieldSet.add(t.trim()));
+            // The context's own keys always pass.
+            contextAllowedFieldSet.add("_tid");
+            contextAllowedFieldSet.add(UPDATE_TIMESTAMP_KEY);
         }
     }
 
     /**
      * With an allow list, put, putIfAbsent and putAll silently drop other keys, while the compute
-     * methods throw. _tid and updateTs are filtered like any other key, so they must be listed to
-     * be stored.
+     * methods throw. _tid and updateTs always pass.
      */
     private Map<String, Object> createLatestMap() {
         Map<String, Object> latest;

@@ -37,13 +37,13 @@ public class MemQueue<T> {
   }
 
   /**
-   * Swaps every existing queue for a new bounded one, so items already queued are discarded.
+   * Swaps every existing queue for the one touch gives, so items already queued are discarded.
    */
   public synchronized void maxLen(int maxLen) {
     this.maxLen = maxLen;
     List<SIn> sourceSet = new ArrayList<>(queueMap.keySet());
     if(!sourceSet.isEmpty()) {
-      sourceSet.forEach(source -> queueMap.put(source, new ArrayBlockingQueue<T>(maxLen)));
+      sourceSet.forEach(this::touch);
     }
   }
 
@@ -58,8 +58,8 @@ public class MemQueue<T> {
   public T poll(SIn source, long timeWait) throws InterruptedException {
     BlockingQueue<T> queue = queueMap.get(source);
     if(queue != null)  {
-      // timeWait is in microseconds here, not milliseconds.
-      return queue.poll(timeWait, TimeUnit.MICROSECONDS);
+      // timeWait is in milliseconds, as StreamIn.timeWait.
+      return queue.poll(timeWait, TimeUnit.MILLISECONDS);
     }
     return null;
   }

@@ -34,7 +34,7 @@ public class MemQueueSIn implements SIn {
 
   @Override
   public List<StreamData> poll(Function<String, StreamData> func) throws InterruptedException {
-    // timeWait is in microseconds for the memory queue.
+    // timeWait is in milliseconds, as for Kafka.
     StreamData data = memQueue.poll(this, timeWait);
     if(data != null) {
       // Re-serialized without meta so func sees the same JSON shape as a Kafka value.

@@ -55,7 +55,7 @@ public class SInBuilder {
       case Memory: {
         // Sources with the same name share one queue, so each gets every pushed item.
         MemQueue<StreamData> memQueue = memQueueMap.computeIfAbsent(sourceName, k-> new MemQueue<StreamData>(sourceName));
-        sin = new MemQueueSIn(memQueue, threadCount, timeWait, async);
+        sin = new MemQueueSIn(memQueue, threadCount, timeWait, !async);
 
         break;
       }

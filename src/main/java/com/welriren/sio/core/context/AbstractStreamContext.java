@@ -186,13 +186,16 @@ public abstract class AbstractStreamContext implements StreamContext {
             Map<String, String> remoteMap = getCache(key);
             if (remoteMap != null) {
                 latest.putAll(remoteMap);
-                Map<String, String> savedMap = savedCacheMap.get(key);
-                if (savedMap == null) {
-                    savedMap = new HashMap<>();
-                    savedCacheMap.put(key, savedMap);
+                // Under the lock of persistent, which diffs and updates the same baseline.
+                synchronized (this) {
+                    Map<String, String> savedMap = savedCacheMap.get(key);
+                    if (savedMap == null) {
+                        savedMap = new HashMap<>();
+                        savedCacheMap.put(key, savedMap);
+                    }
+                    //全量加载进来，然后跟当前Map进行对比
+                    savedMap.putAll(remoteMap);
                 }
-                //全量加载进来，然后跟当前Map进行对比
-                savedMap.putAll(remoteMap);
             }
             logger.debug("TickerCache[{}]未初始化，初始化后：[{}]", key, latest);
         } catch (Exception e) {
@@ -318,11 +321,18 @@ public abstract class AbstractStreamContext implements StreamContext {
     public void putToCache(Map<String, Map<String, String>> map) {
         // All writes of one batch go through a single bulkOp, each under the remote key from
         // cacheKey.
-        remoteCacheSupport.bulkOp(rcs ->
-                map.entrySet().forEach(e -> {
-                    Map<String, String> value = e.getValue();
-                    rcs.hash(cacheKey(e.getKey()), value);
-                })
-        );
+        try {
+            remoteCacheSupport.bulkOp(rcs ->
+                    map.entrySet().forEach(e -> {
+                        Map<String, String> value = e.getValue();
+                        rcs.hash(cacheKey(e.getKey()), value);
+                    })
+            );
+        } catch (RuntimeException e) {
+            // Not written: the baseline of these fields becomes unknown (null), so the next flush
+            // sends them again.
+            map.forEach((key, diffMap) -> diffMap.keySet().forEach(field -> savedCacheMap.get(key).put(field, null)));
+            throw e;
+        }
     }
 }

@@ -3,11 +3,11 @@ package com.welriren.sio.core.dtd;
 import com.welriren.sio.core.sin.SIn;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class MemQueue<T> {
 
-  private Map<SIn, BlockingQueue<T>> queueMap = new HashMap<>();
+  private Map<SIn, BlockingQueue<T>> queueMap = new ConcurrentHashMap<>();
 
   private String queueName;
   private int maxLen = -1;

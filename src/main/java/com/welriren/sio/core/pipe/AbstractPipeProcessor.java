@@ -26,7 +26,7 @@ public abstract class AbstractPipeProcessor implements PipeProcessor {
 
   protected Logger logger = LogManager.getLogger(getClass());  
 
-  private Map<String, FiledHandlerWrapper> fieldHandlerMap = new HashMap<>();
+  private Map<String, FieldHandlerWrapper> fieldHandlerMap = new HashMap<>();
   private List<RecordHandlerWrapper> recordHandlerList = new ArrayList<RecordHandlerWrapper>();
 
   @Override
@@ -43,7 +43,7 @@ public abstract class AbstractPipeProcessor implements PipeProcessor {
   public void setFieldHandlers(List<FieldHandler> fieldHandlers) {
     // One handler per input field; a later handler for the same field replaces an earlier one.
     fieldHandlers.forEach((fh) -> {
-      FiledHandlerWrapper wrapper = fieldHandlerMap.put(fh.field(), new FiledHandlerWrapper(fh));
+      fieldHandlerMap.put(fh.field(), new FieldHandlerWrapper(fh));
     });
   }
 
@@ -64,13 +64,13 @@ public abstract class AbstractPipeProcessor implements PipeProcessor {
       Set<String> keySet = new HashSet<String>(fieldHandlerMap.keySet());
       keySet.forEach((key) -> {
         Object val = dataMap.get(key);
-        FiledHandlerWrapper filedHandlerWrapper = fieldHandlerMap.get(key);
+        FieldHandlerWrapper fieldHandlerWrapper = fieldHandlerMap.get(key);
         // Fields that are absent or null in the input are skipped.
-        if(filedHandlerWrapper != null && val != null && filedHandlerWrapper.match(dataMap)) {
+        if(fieldHandlerWrapper != null && val != null && fieldHandlerWrapper.match(dataMap)) {
           // The handler gets the previous value of the same key from latest. Any failure,
           // including a null latest record, is logged and leaves dataMap unchanged for that field.
           try {
-            dataMap.put(filedHandlerWrapper.outputField(), filedHandlerWrapper.handle(latest.get().get(key), val));
+            dataMap.put(fieldHandlerWrapper.outputField(), fieldHandlerWrapper.handle(latest.get().get(key), val));
           } catch(Exception e) {
             logger.error("fail to handle field mapping, dataMap:{}, latest:{}, error: {}", dataMap, latest, e);
           }
@@ -123,11 +123,11 @@ public abstract class AbstractPipeProcessor implements PipeProcessor {
   /**
    * Holds the handler with its condition compiled once; no condition means always match.
    */
-  private class FiledHandlerWrapper {
+  private class FieldHandlerWrapper {
     FieldHandler fh;
     Expression exp;
 
-    FiledHandlerWrapper(FieldHandler fh) {
+    FieldHandlerWrapper(FieldHandler fh) {
       this.fh = fh;
       if(!CommonUtil.isEmpty(fh.condition()))
         exp = new Expression(fh.condition());

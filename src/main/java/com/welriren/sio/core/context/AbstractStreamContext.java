@@ -148,9 +148,9 @@ public abstract class AbstractStreamContext implements StreamContext {
             latestCache.put(key, latest);
         } else if (tid != -1) {
             // 检查_tid
-            long transcationIdInMem = CommonUtil.parseAsLong(latest.get("_tid"), -1);
-            if (tid - transcationIdInMem > 1 || tid == 0 || tid < transcationIdInMem) {
-                logger.info("ticker {} tid: {} 不连续或初始加载，内存: {}, 重新加载缓存。", key, tid, transcationIdInMem);
+            long transactionIdInMem = CommonUtil.parseAsLong(latest.get("_tid"), -1);
+            if (tid - transactionIdInMem > 1 || tid == 0 || tid < transactionIdInMem) {
+                logger.info("ticker {} tid: {} 不连续或初始加载，内存: {}, 重新加载缓存。", key, tid, transactionIdInMem);
                 loadCacheFromRemote(key, latest);
             }
         }

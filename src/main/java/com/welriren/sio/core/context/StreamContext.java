@@ -14,9 +14,9 @@ public interface StreamContext {
 
     StreamData latest(String ticker, long transactionId);
 
-    Map<String, Object> context(String tk, long transacationId);
+    Map<String, Object> context(String ticker, long transactionId);
 
-    void merge(String key, Map<String, Object> tm, Map<String, Object> mStore);
+    void merge(String key, Map<String, Object> latest, Map<String, Object> output);
 
     /**
      * A context that holds no state. cacheKey is null, latest is empty, context is an empty map,
@@ -31,17 +31,17 @@ public interface StreamContext {
             }
 
             @Override
-            public StreamData latest(String ticker, long transacationId) {
+            public StreamData latest(String ticker, long transactionId) {
                 return StreamData.empty();
             }
 
             @Override
-            public Map<String, Object> context(String tk, final long transacationId) {
+            public Map<String, Object> context(String ticker, final long transactionId) {
                 return Collections.emptyMap();
             }
 
             @Override
-            public void merge(String key, Map<String, Object> tm, Map<String, Object> mStore) {
+            public void merge(String key, Map<String, Object> latest, Map<String, Object> output) {
             }
         };
     }

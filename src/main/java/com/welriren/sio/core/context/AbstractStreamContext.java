@@ -4,6 +4,7 @@ import com.welriren.base.util.CommonUtil;
 import com.welriren.sio.core.dtd.StreamData;
 import com.welriren.sio.util.DateUtil;
 import com.welriren.sio.util.MapUtil;
+import com.welriren.sio.util.UtilData.RTDataKey;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,7 +69,7 @@ public abstract class AbstractStreamContext implements StreamContext {
             // Comma separated and trimmed: "a, b" keeps a and b.
             Arrays.stream(contextAllowedFields.split(",")).forEach(t -> contextAllowedFieldSet.add(t.trim()));
             // The context's own keys always pass.
-            contextAllowedFieldSet.add("_tid");
+            contextAllowedFieldSet.add(RTDataKey.TID);
             contextAllowedFieldSet.add(UPDATE_TIMESTAMP_KEY);
         }
     }
@@ -148,14 +149,14 @@ public abstract class AbstractStreamContext implements StreamContext {
             latestCache.put(key, latest);
         } else if (tid != -1) {
             // 检查_tid
-            long transactionIdInMem = CommonUtil.parseAsLong(latest.get("_tid"), -1);
+            long transactionIdInMem = CommonUtil.parseAsLong(latest.get(RTDataKey.TID), -1);
             if (tid - transactionIdInMem > 1 || tid == 0 || tid < transactionIdInMem) {
                 logger.info("ticker {} tid: {} 不连续或初始加载，内存: {}, 重新加载缓存。", key, tid, transactionIdInMem);
                 loadCacheFromRemote(key, latest);
             }
         }
         if (tid != -1) {
-            latest.put("_tid", tid);
+            latest.put(RTDataKey.TID, tid);
         }
         return new StreamData(latest);
     }

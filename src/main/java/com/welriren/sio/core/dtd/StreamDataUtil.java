@@ -1,6 +1,7 @@
 package com.welriren.sio.core.dtd;
 
 import com.welriren.sio.util.JsonUtil;
+import com.welriren.sio.util.UtilData.RTDataKey;
 
 import java.util.Map;
 
@@ -19,8 +20,8 @@ public class StreamDataUtil {
 
   private static Map<String, Object> clearMeta(Map<String, Object> map) {
     // Drops the key and timestamp meta entries so they are not part of the JSON.
-    map.remove("_key");
-    map.remove("_ts");
+    map.remove(RTDataKey.KEY);
+    map.remove(RTDataKey.TIMESTAMP);
 
     return map;
   }

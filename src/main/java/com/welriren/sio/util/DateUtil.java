@@ -17,7 +17,7 @@ public final class DateUtil {
 	 * 57600000, the sum 86400000 gives 86400000.
 	 */
 	public static long transferToDateTs(final long timestamp, final TimeZone timezone) {
-		return (((long) timezone.getOffset(timestamp) + timestamp) / 86400000L)
+		return ((timezone.getOffset(timestamp) + timestamp) / 86400000L)
 				* 86400000L;
 	}
 

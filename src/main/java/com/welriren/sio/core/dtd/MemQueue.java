@@ -41,9 +41,9 @@ public class MemQueue<T> {
    */
   public synchronized void maxLen(int maxLen) {
     this.maxLen = maxLen;
-    List<SIn> sourceSet = new ArrayList<>(queueMap.keySet());
-    if(!sourceSet.isEmpty()) {
-      sourceSet.forEach(this::touch);
+    List<SIn> sources = new ArrayList<>(queueMap.keySet());
+    if(!sources.isEmpty()) {
+      sources.forEach(this::touch);
     }
   }
 
